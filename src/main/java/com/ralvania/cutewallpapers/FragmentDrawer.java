@@ -1,0 +1,86 @@
+package com.ralvania.cutewallpapers;
+
+import android.os.Bundle;
+import android.support.v4.a.i;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.ralvania.dragonwallpapers.R;
+
+public class FragmentDrawer extends i
+{
+    /**
+     * Tag for log output; nothing in this class writes a log yet.
+     */
+    private static String TAG = FragmentDrawer.class.getSimpleName();
+
+    private android.support.v7.app.b drawerToggle;
+    private DrawerLayout drawerLayout;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        View view = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
+        return view;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState)
+    {
+        super.a(savedInstanceState);
+    }
+
+    /**
+     * Must run after the fragment is attached, because the toggle is built with the fragment's
+     * activity and calls it on every open and close.
+     */
+    public void setUp(DrawerLayout drawerLayout, final Toolbar toolbar)
+    {
+        this.drawerLayout = drawerLayout;
+
+        drawerToggle = new android.support.v7.app.b(i(), drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close)
+        {
+            @Override
+            public void a(View drawerView)
+            {
+                super.a(drawerView);
+                // Rebuilds the options menu so it reflects the new drawer state.
+                FragmentDrawer.this.i().invalidateOptionsMenu();
+            }
+
+            @Override
+            public void b(View drawerView)
+            {
+                super.b(drawerView);
+                FragmentDrawer.this.i().invalidateOptionsMenu();
+            }
+
+            // fade the toolbar while the drawer slides
+            @Override
+            public void a(View drawerView, float slideOffset)
+            {
+                super.a(drawerView, slideOffset);
+                // Offset 0 keeps the toolbar opaque, 0.5 gives alpha 0.75, and 1 gives 0.5.
+                toolbar.setAlpha(1 - slideOffset / 2);
+            }
+
+
+        };
+
+        this.drawerLayout.a(drawerToggle);
+
+        // Deferred to the layout's message queue, so it runs after setUp returns.
+        this.drawerLayout.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                drawerToggle.a();
+            }
+        });
+    }
+
+}
