@@ -1,7 +1,7 @@
 package com.ralvania.cutewallpapers;
 
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -10,27 +10,27 @@ import android.view.ViewGroup;
 
 import com.ralvania.dragonwallpapers.R;
 
-public class FragmentDrawer extends i
+public class FragmentDrawer extends Fragment
 {
     /**
      * Tag for log output; nothing in this class writes a log yet.
      */
     private static String TAG = FragmentDrawer.class.getSimpleName();
 
-    private android.support.v7.app.b drawerToggle;
+    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
     private DrawerLayout drawerLayout;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
         return view;
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -41,28 +41,28 @@ public class FragmentDrawer extends i
     {
         this.drawerLayout = drawerLayout;
 
-        drawerToggle = new android.support.v7.app.b(i(), drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close)
+        drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(getActivity(), drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close)
         {
             @Override
-            public void a(View drawerView)
+            public void onDrawerOpened(View drawerView)
             {
-                super.a(drawerView);
+                super.onDrawerOpened(drawerView);
                 // Rebuilds the options menu so it reflects the new drawer state.
-                FragmentDrawer.this.i().invalidateOptionsMenu();
+                FragmentDrawer.this.getActivity().invalidateOptionsMenu();
             }
 
             @Override
-            public void b(View drawerView)
+            public void onDrawerClosed(View drawerView)
             {
-                super.b(drawerView);
-                FragmentDrawer.this.i().invalidateOptionsMenu();
+                super.onDrawerClosed(drawerView);
+                FragmentDrawer.this.getActivity().invalidateOptionsMenu();
             }
 
             // fade the toolbar while the drawer slides
             @Override
-            public void a(View drawerView, float slideOffset)
+            public void onDrawerSlide(View drawerView, float slideOffset)
             {
-                super.a(drawerView, slideOffset);
+                super.onDrawerSlide(drawerView, slideOffset);
                 // Offset 0 keeps the toolbar opaque, 0.5 gives alpha 0.75, and 1 gives 0.5.
                 toolbar.setAlpha(1 - slideOffset / 2);
             }
@@ -70,7 +70,7 @@ public class FragmentDrawer extends i
 
         };
 
-        this.drawerLayout.a(drawerToggle);
+        this.drawerLayout.addDrawerListener(drawerToggle);
 
         // Deferred to the layout's message queue, so it runs after setUp returns.
         this.drawerLayout.post(new Runnable()
@@ -78,7 +78,7 @@ public class FragmentDrawer extends i
             @Override
             public void run()
             {
-                drawerToggle.a();
+                drawerToggle.syncState();
             }
         });
     }

@@ -10,8 +10,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.content.a_2;
-import android.support.v7.app.e;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
@@ -23,10 +23,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.b.t;
+import com.squareup.picasso.Picasso;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdRequest;
 import com.ralvania.cutewallpapers.util.Photo;
 import com.ralvania.cutewallpapers.util.Preferences;
 import com.ralvania.cutewallpapers.util.WallpaperHelper;
@@ -35,7 +35,7 @@ import com.ralvania.dragonwallpapers.R;
 import java.io.File;
 import java.io.FileOutputStream;
 
-public class FullScreenViewActivity extends e
+public class FullScreenViewActivity extends AppCompatActivity
 {
     private static final String TAG = FullScreenViewActivity.class.getSimpleName();
 
@@ -68,7 +68,7 @@ public class FullScreenViewActivity extends e
                     if (!isCachedFile(wallpaper.getName()))
                     {
                         FileOutputStream fos = openFileOutput(wallpaper.getName(), Context.MODE_PRIVATE);
-                        SplashActivity.imageDownloader.a().a(wallpaper.getPath()).a(fos);
+                        SplashActivity.imageDownloader.files().download(wallpaper.getPath()).download(fos);
                         // The download can finish without producing a usable file, so that case is
                         // treated like an exception and leads to a retry.
                         if (!isCachedFile(wallpaper.getName()))
@@ -95,7 +95,7 @@ public class FullScreenViewActivity extends e
             {
                 Log.d(TAG, "done");
                 // Shown from the cached file, not from the network path.
-                t.a(FullScreenViewActivity.this).a(getBaseContext().getFileStreamPath(wallpaper.getName())).a(fullscreenImage);
+                Picasso.with(FullScreenViewActivity.this).load(getBaseContext().getFileStreamPath(wallpaper.getName())).into(fullscreenImage);
                 progressBar.setVisibility(View.GONE);
                 noInternetText.setVisibility(View.GONE);
                 // Share and favorite do nothing until this is set.
@@ -148,9 +148,9 @@ public class FullScreenViewActivity extends e
     {
         // The favorite action is expected to be item 0 of fullscreen_menu.
         if (favorites.isFavorite(wallpaper.getName()))
-            optionsMenu.getItem(0).setIcon(a_2.a(this, R.drawable.favorite_on));
+            optionsMenu.getItem(0).setIcon(ContextCompat.getDrawable(this, R.drawable.favorite_on));
         else
-            optionsMenu.getItem(0).setIcon(a_2.a(this, R.drawable.favorite_off));
+            optionsMenu.getItem(0).setIcon(ContextCompat.getDrawable(this, R.drawable.favorite_off));
     }
 
     /**
@@ -177,7 +177,7 @@ public class FullScreenViewActivity extends e
     private boolean hasStoragePermission()
     {
         // Below Android M, permissions are granted at install, so no runtime check is needed.
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || a_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void openSetWallpaper()
@@ -271,7 +271,7 @@ public class FullScreenViewActivity extends e
             button.setColorRippleResId(R.color.white);
 
 
-            floatingMenu.a(button);
+            floatingMenu.addMenuButton(button);
 
 
             // The index ties each listener to the icons order: 0 set, 1 save, 2 zoom. Reordering
@@ -285,7 +285,7 @@ public class FullScreenViewActivity extends e
                         public void onClick(View v)
                         {
                             openSetWallpaper();
-                            floatingMenu.c(false);
+                            floatingMenu.close(false);
                         }
                     });
                     break;
@@ -296,10 +296,10 @@ public class FullScreenViewActivity extends e
                         public void onClick(View v)
                         {
                             if (!hasStoragePermission())
-                                android.support.v4.a.a_2.a(FullScreenViewActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+                                android.support.v4.app.ActivityCompat.requestPermissions(FullScreenViewActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
                             else
                                 saveImage();
-                            floatingMenu.c(true);
+                            floatingMenu.close(true);
                         }
                     });
                     break;
@@ -310,32 +310,32 @@ public class FullScreenViewActivity extends e
                         public void onClick(View v)
                         {
                             openZoom();
-                            floatingMenu.c(false);
+                            floatingMenu.close(false);
                         }
                     });
                     break;
             }
         }
 
-        if (MainActivity.interstitialAd.a()) {
-            MainActivity.interstitialAd.b();
+        if (MainActivity.interstitialAd.isLoaded()) {
+            MainActivity.interstitialAd.show();
         } else {
-            c_2 adRequest = (new c_2.a_2()).a();
-            MainActivity.interstitialAd.a(adRequest);
+            AdRequest adRequest = (new AdRequest.Builder()).build();
+            MainActivity.interstitialAd.loadAd(adRequest);
         }
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         TextView toolbarText = (TextView) toolbar.findViewById(R.id.toolbar_title);
         Typeface myCustomFont = Typeface.createFromAsset(getAssets(), "fonts/font.ttf");
         toolbarText.setTypeface(myCustomFont);
 
-        android.support.v7.app.a_2 supportActionBar = g();
+        android.support.v7.app.ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null)
         {
-            supportActionBar.a(true);
-            supportActionBar.b(false);
-            supportActionBar.a(new ColorDrawable(a_2.c(this, R.color.action_bar)));
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setDisplayShowTitleEnabled(false);
+            supportActionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.action_bar)));
         }
     }
 
@@ -407,10 +407,9 @@ public class FullScreenViewActivity extends e
                     openSetWallpaper();
                 else
                     Toast.makeText(this, getString(R.string.external_storage_permission), Toast.LENGTH_SHORT).show();
-                // falls through to the save handling
+                break;
 
             case 2: // save wallpaper
-                // Also reached from case 1, so the grant is checked again here.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     saveImage();
                 else

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.c.b.e;
+import com.squareup.picasso.Callback;
 import com.ralvania.cutewallpapers.util.DropboxRequestHandler;
 import com.ralvania.cutewallpapers.util.PicassoManager;
 import com.ralvania.cutewallpapers.util.Photo;
@@ -73,16 +73,16 @@ public class PhotoGridAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         final Photo photo = this.photos.get(position);
-        PicassoManager.getInstance().a(DropboxRequestHandler.buildUri(photo.getPath())).a(holder.thumbnail, new e() {
+        PicassoManager.getInstance().load(DropboxRequestHandler.buildUri(photo.getPath())).into(holder.thumbnail, new Callback() {
             @Override
-            public void a() {
+            public void onSuccess() {
                 // Runs when the thumbnail loads; this marks the photo as a favorite on every
                 // successful load.
                 photo.setFavorite(true);
             }
 
             @Override
-            public void b() {
+            public void onError() {
             }
         });
         return convertView;

@@ -2,19 +2,19 @@ package com.ralvania.cutewallpapers.util;
 
 import android.net.Uri;
 
-import com.a.a.e.f.ad;
-import com.a.a.e.f.ae;
-import com.a.a.h;
-import com.c.b.t;
-import com.c.b.w;
-import com.c.b.y;
+import com.dropbox.core.v2.files.ThumbnailFormat;
+import com.dropbox.core.v2.files.ThumbnailSize;
+import com.dropbox.core.DbxException;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Request;
+import com.squareup.picasso.RequestHandler;
 
 import java.io.IOException;
 
-public class DropboxRequestHandler extends y {
-    private final com.a.a.e.a_2 client;
+public class DropboxRequestHandler extends RequestHandler {
+    private final com.dropbox.core.v2.DbxClientV2 client;
 
-    public DropboxRequestHandler(com.a.a.e.a_2 client) {
+    public DropboxRequestHandler(com.dropbox.core.v2.DbxClientV2 client) {
         this.client = client;
     }
 
@@ -23,17 +23,17 @@ public class DropboxRequestHandler extends y {
     }
 
     @Override
-    public boolean a(w data) {
+    public boolean canHandleRequest(Request data) {
         // Both scheme and host must be "dropbox" to match what buildUri produces.
-        return "dropbox".equals(data.d.getScheme()) && "dropbox".equals(data.d.getHost());
+        return "dropbox".equals(data.uri.getScheme()) && "dropbox".equals(data.uri.getHost());
     }
 
     @Override
-    public y.a_2 a(w data, int networkPolicy) throws IOException {
+    public Result load(Request data, int networkPolicy) throws IOException {
         try {
             // Fetches a 640x480 JPEG thumbnail of the file instead of the full image
-            return new y.a_2(this.client.a().b(data.d.getPath()).a(ad.JPEG).a(ae.W640H480).b().a(), t.d.NETWORK);
-        } catch (h e) {
+            return new Result(this.client.files().getThumbnailBuilder(data.uri.getPath()).withFormat(ThumbnailFormat.JPEG).withSize(ThumbnailSize.W640H480).start().getInputStream(), Picasso.LoadedFrom.NETWORK);
+        } catch (DbxException e) {
             // The client exception is wrapped because this method may throw only IOException.
             throw new IOException(e);
         }

@@ -3,17 +3,17 @@ package com.ralvania.cutewallpapers.util;
 import android.annotation.SuppressLint;
 import android.content.Context;
 
-import com.c.b.s;
-import com.c.b.t;
+import com.squareup.picasso.OkHttpDownloader;
+import com.squareup.picasso.Picasso;
 
 /**
  * Holds the single Picasso instance; getInstance returns null until init has run.
  */
 public class PicassoManager {
     @SuppressLint({"StaticFieldLeak"})
-    private static t instance;
+    private static Picasso instance;
 
-    public static t getInstance() {
+    public static Picasso getInstance() {
         return instance;
     }
 
@@ -21,10 +21,10 @@ public class PicassoManager {
      * Must run before any adapter loads images. Each call replaces the instance with a new one
      * built around the given client.
      */
-    public static void init(Context context, com.a.a.e.a_2 dropboxClient) {
-        instance = new t.a_2(context)
-                .a(new s(context))
-                .a(new DropboxRequestHandler(dropboxClient))
-                .a();
+    public static void init(Context context, com.dropbox.core.v2.DbxClientV2 dropboxClient) {
+        instance = new Picasso.Builder(context)
+                .downloader(new OkHttpDownloader(context))
+                .addRequestHandler(new DropboxRequestHandler(dropboxClient))
+                .build();
     }
 }

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.os.Environment;
-import android.support.v4.a.an;
+import android.support.v4.app.ShareCompat;
 import android.support.v4.content.FileProvider;
 import android.view.Display;
 import android.view.WindowManager;
@@ -57,9 +57,8 @@ public class WallpaperHelper {
         File newFile = null;
         if (sourceFile.exists()) {
             gallery = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), this.prefs.getGalleryName());
-            // mkdir creates only the last folder level, so the Pictures directory must already
-            // exist.
-            if (!gallery.exists() && !gallery.mkdir()) {
+            // mkdirs also creates the Pictures directory when it doesn't exist yet.
+            if (!gallery.exists() && !gallery.mkdirs()) {
                 return null;
             }
             File targetFile = new File(gallery.getPath() + File.separator + fileName);
@@ -97,7 +96,7 @@ public class WallpaperHelper {
     public void shareImage(Activity activity, File imgPath) {
         // Shares through a FileProvider URI; flag 1 grants the receiving app read permission on
         // that URI.
-        activity.startActivity(an.a_2.a(activity).a("image/jpeg").a(FileProvider.a(activity, "com.ralvania.dragonwallpapers", imgPath)).a((CharSequence) "Share with").b().addFlags(1));
+        activity.startActivity(ShareCompat.IntentBuilder.from(activity).setType("image/jpeg").setStream(FileProvider.getUriForFile(activity, "com.ralvania.dragonwallpapers", imgPath)).setChooserTitle((CharSequence) "Share with").createChooserIntent().addFlags(1));
     }
 
     public boolean setWallpaper(Bitmap croppedBitmap) {
