@@ -27,11 +27,10 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 /**
- * The README's start, not a test: Robolectric stands in for the device. It serves the folder
- * -Dimages=DIR through the Dropbox stand-in (without it, no Dropbox answers), starts the app
- * through AppController from its launcher activity and runs it until MainActivity's thumbnails
- * have loaded (30 s of app time at most), then prints what the screen shows and saves it as
- * target/screen.png.
+ * The README's start, not a test; Robolectric stands in for the device. It serves -Dimages=DIR
+ * through the Dropbox stand-in (without it no Dropbox answers), starts the app from its launcher
+ * activity and runs it until MainActivity's thumbnails have loaded (30 s of app time at most),
+ * then prints what the screen shows and saves it as target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,7 +43,7 @@ public class StartApp {
         if (images.isEmpty())
             dropbox.stop();
         Activity shown = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        for (int i = 0; i < 1500 && !(shown instanceof MainActivity && thumbnailsLoaded(shown.getWindow().getDecorView())); i++) {
+        for (int i = 0; i < 1500 && !(shown instanceof MainActivity && print(shown.getWindow().getDecorView(), null)); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(10);
             Intent next = shadowOf(shown).getNextStartedActivity();
@@ -66,25 +65,17 @@ public class StartApp {
         System.out.println("Saved target/screen.png");
     }
 
-    private static boolean thumbnailsLoaded(View view) {
-        if (view instanceof ImageView && view.isShown() && ((ImageView) view).getDrawable() == null)
-            return false;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (!thumbnailsLoaded(((ViewGroup) view).getChildAt(i)))
-                return false;
-        }
-        return true;
-    }
-
-    private static void print(View view, String indent) {
+    /** Prints the shown texts and images when indent isn't null; false if an image is empty. */
+    private static boolean print(View view, String indent) {
         if (!view.isShown())
-            return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            return true;
+        boolean loaded = !(view instanceof ImageView) || ((ImageView) view).getDrawable() != null;
+        if (indent != null && view instanceof TextView && ((TextView) view).getText().length() > 0)
             System.out.println(indent + "text \"" + ((TextView) view).getText() + "\"");
-        else if (view instanceof ImageView)
-            System.out.println(indent + "image " + view.getWidth() + "x" + view.getHeight()
-                    + (((ImageView) view).getDrawable() == null ? ", empty" : ", shown"));
+        else if (indent != null && view instanceof ImageView)
+            System.out.println(indent + "image " + view.getWidth() + "x" + view.getHeight() + (loaded ? ", shown" : ", empty"));
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            print(((ViewGroup) view).getChildAt(i), indent);
+            loaded &= print(((ViewGroup) view).getChildAt(i), indent);
+        return loaded;
     }
 }

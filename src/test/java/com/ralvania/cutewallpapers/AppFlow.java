@@ -7,12 +7,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.github.clans.fab.FloatingActionButton;
-import com.github.clans.fab.FloatingActionMenu;
-
 import com.ralvania.dragonwallpapers.R;
 
 import org.robolectric.Robolectric;
@@ -28,7 +27,7 @@ import java.util.concurrent.Callable;
 import javax.imageio.ImageIO;
 
 /**
- * Drives the app as a user does: images the test makes, served by the Dropbox stand-in.
+ * Drives the app as a user does.
  */
 class AppFlow {
     /** Writes a JPEG, its left half red and its right half blue. */
@@ -52,8 +51,8 @@ class AppFlow {
         }
     }
 
-    static Intent nextStarted(final Activity activity) throws Exception {
-        final Intent[] next = new Intent[1];
+    static Intent nextStarted(Activity activity) throws Exception {
+        Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertNotNull(next[0]);
         return next[0];
@@ -67,20 +66,18 @@ class AppFlow {
 
     /** Taps the grid's photo and opens the full-screen view it starts. */
     static FullScreenViewActivity open(MainActivity main, int position) {
-        GridView grid = (GridView) main.findViewById(R.id.grid_view);
-        grid.performItemClick(null, position, position);
+        ((GridView) main.findViewById(R.id.grid_view)).performItemClick(null, position, position);
         return Robolectric.buildActivity(FullScreenViewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
-    /** Waits until the full-screen view shows its wallpaper. */
-    static void waitForImage(final FullScreenViewActivity fullScreen) throws Exception {
-        final ImageView image = (ImageView) fullScreen.findViewById(R.id.imgFullscreen);
+    static void waitForImage(FullScreenViewActivity fullScreen) throws Exception {
+        ImageView image = (ImageView) fullScreen.findViewById(R.id.imgFullscreen);
         waitFor(() -> image.getDrawable() != null);
         assertNotNull(image.getDrawable());
     }
 
     static void tapFloatingButton(Activity activity, int labelId) {
-        FloatingActionMenu menu = (FloatingActionMenu) activity.findViewById(R.id.floating_menu);
+        ViewGroup menu = (ViewGroup) activity.findViewById(R.id.floating_menu);
         for (int i = 0; i < menu.getChildCount(); i++) {
             View child = menu.getChildAt(i);
             if (child instanceof FloatingActionButton && activity.getString(labelId).equals(((FloatingActionButton) child).getLabelText()))
