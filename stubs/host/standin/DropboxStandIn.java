@@ -11,6 +11,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -39,6 +40,8 @@ public class DropboxStandIn {
     private static final String ADDRESS = "dropbox.standin.address";
     private static final String NOT_FOUND = "{\"error_summary\":\"path/not_found/\",\"error\":{\".tag\":\"path\",\"path\":{\".tag\":\"not_found\"}}}";
 
+    /** When set, the next download breaks off halfway, as a dropped connection does. */
+    public volatile boolean breakNextDownload;
     private final File folder;
     private final HttpServer server;
 
@@ -106,7 +109,25 @@ public class DropboxStandIn {
             }
             if (file == null)
                 send(exchange, 409, NOT_FOUND, null);
-            else if (call.equals("/2/files/download"))
+            else if (call.equals("/2/files/download") && breakNextDownload) {
+                breakNextDownload = false;
+                byte[] body = Files.readAllBytes(file.toPath());
+                exchange.getResponseHeaders().set("Dropbox-API-Result", metadata(file));
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(body, 0, body.length / 2);
+                exchange.getResponseBody().flush();
+                // Closing this stream fails, so the connection closes before the last chunk.
+                exchange.setStreams(null, new OutputStream() {
+                    @Override
+                    public void write(int b) {
+                    }
+
+                    @Override
+                    public void close() throws IOException {
+                        throw new IOException("dropped");
+                    }
+                });
+            } else if (call.equals("/2/files/download"))
                 send(exchange, 200, Files.readAllBytes(file.toPath()), metadata(file));
             else if (call.equals("/2/files/get_thumbnail"))
                 send(exchange, 200, thumbnail(file, arg.get("size")), metadata(file));

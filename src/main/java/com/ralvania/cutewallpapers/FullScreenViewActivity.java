@@ -47,13 +47,14 @@ public class FullScreenViewActivity extends AppCompatActivity
     private TextView noInternetText;
     private WallpaperHelper imageStorage;
     private ImageLoadTask loadTask;
+    private final Handler retryHandler = new Handler();
     private boolean wasFavorite = false;
     private boolean imageLoaded = false;
 
 
     /**
      * Downloads the wallpaper into app-private storage unless a non-empty copy is already there,
-     * then shows it. Every failure ends in a retry.
+     * then shows it. A failed download's file is deleted, and every failure ends in a retry.
      */
     private class ImageLoadTask extends AsyncTask<Void, Void, Void>
     {
@@ -68,7 +69,20 @@ public class FullScreenViewActivity extends AppCompatActivity
                     if (!isCachedFile(wallpaper.getName()))
                     {
                         FileOutputStream fos = openFileOutput(wallpaper.getName(), Context.MODE_PRIVATE);
-                        SplashActivity.imageDownloader.files().download(wallpaper.getPath()).download(fos);
+                        try
+                        {
+                            SplashActivity.imageDownloader.files().download(wallpaper.getPath()).download(fos);
+                        }
+                        catch (Exception e)
+                        {
+                            // A download broken off leaves a partial file that would count as cached.
+                            deleteFile(wallpaper.getName());
+                            throw e;
+                        }
+                        finally
+                        {
+                            fos.close();
+                        }
                         // The download can finish without producing a usable file, so that case is
                         // treated like an exception and leads to a retry.
                         if (!isCachedFile(wallpaper.getName()))
@@ -116,12 +130,12 @@ public class FullScreenViewActivity extends AppCompatActivity
 
         /**
          * Retries 5000 ms later and keeps retrying while downloads fail. loadTask is replaced so
-         * onStop cancels the newest attempt.
+         * onStop cancels the newest attempt; onStop also drops a retry still waiting.
          */
         private void retryLoad()
         {
             noInternetText.setVisibility(View.VISIBLE);
-            new Handler().postDelayed(new Runnable()
+            retryHandler.postDelayed(new Runnable()
             {
                 @Override
                 public void run()
@@ -438,5 +452,6 @@ public class FullScreenViewActivity extends AppCompatActivity
             loadTask.cancel(false);
             loadTask = null;
         }
+        retryHandler.removeCallbacksAndMessages(null);
     }
 }

@@ -65,9 +65,9 @@ class AppFlow {
     }
 
     /** Taps the grid's photo and opens the full-screen view it starts. */
-    static FullScreenViewActivity open(MainActivity main, int position) {
+    static ActivityController<FullScreenViewActivity> open(MainActivity main, int position) {
         ((GridView) main.findViewById(R.id.grid_view)).performItemClick(null, position, position);
-        return Robolectric.buildActivity(FullScreenViewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(FullScreenViewActivity.class, shadowOf(main).getNextStartedActivity()).setup();
     }
 
     static void waitForImage(FullScreenViewActivity fullScreen) throws Exception {

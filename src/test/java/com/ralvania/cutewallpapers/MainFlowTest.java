@@ -31,6 +31,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,21 +81,33 @@ public class MainFlowTest {
             assertEquals(main.getResources().getDisplayMetrics().widthPixels / 2, thumbnail(i).getLayoutParams().width);
         // The stand-in's 640x480 thumbnail of an 800x600 photo, through DropboxRequestHandler.
         assertEquals(640, thumbnail(1).getDrawable().getIntrinsicWidth());
+        assertFalse(((Photo) grid.getAdapter().getItem(0)).isFavorite());
     }
 
     @Test
     public void fullScreenDownloadsIntoPrivateStorageAndRetriesAFailure() throws Exception {
         File hidden = new File(folder.getRoot(), "hidden");
         assertTrue(photo.renameTo(hidden));
-        FullScreenViewActivity fullScreen = AppFlow.open(main, 0);
+        ActivityController<FullScreenViewActivity> controller = AppFlow.open(main, 0);
+        FullScreenViewActivity fullScreen = controller.get();
         View noInternet = fullScreen.findViewById(R.id.textViewNoInternet);
         AppFlow.waitFor(() -> noInternet.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, noInternet.getVisibility());
 
+        // Stopped, the screen drops its pending retry; started again, it loads again.
+        controller.pause().stop();
         assertTrue(hidden.renameTo(photo));
+        File cached = fullScreen.getFileStreamPath("a.jpg");
+        AppFlow.waitFor(() -> cached.length() > 0);
+        assertEquals(0, cached.length());
+
+        // A download broken off halfway is not taken for a cached file on the retry.
+        dropbox.breakNextDownload = true;
+        controller.restart().resume();
         AppFlow.waitForImage(fullScreen);
+        assertFalse(dropbox.breakNextDownload);
         assertEquals(View.GONE, noInternet.getVisibility());
-        assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(fullScreen.getFileStreamPath("a.jpg").toPath()));
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(cached.toPath()));
     }
 
     @Test
@@ -112,7 +125,7 @@ public class MainFlowTest {
     }
 
     private int toggleFavoriteAndGoBack(int position, int times) throws Exception {
-        FullScreenViewActivity fullScreen = AppFlow.open(main, position);
+        FullScreenViewActivity fullScreen = AppFlow.open(main, position).get();
         AppFlow.waitForImage(fullScreen);
         for (int i = 0; i < times; i++)
             shadowOf(fullScreen).clickMenuItem(R.id.action_favorite);
@@ -123,7 +136,7 @@ public class MainFlowTest {
 
     @Test
     public void shareStartsAChooserWithAFileProviderUri() throws Exception {
-        FullScreenViewActivity fullScreen = AppFlow.open(main, 0);
+        FullScreenViewActivity fullScreen = AppFlow.open(main, 0).get();
         AppFlow.waitForImage(fullScreen);
         shadowOf(fullScreen).clickMenuItem(R.id.action_share);
 
@@ -136,7 +149,7 @@ public class MainFlowTest {
     @Test
     public void saveCopiesToTheGalleryAndToastsItsPath() throws Exception {
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        FullScreenViewActivity fullScreen = AppFlow.open(main, 0);
+        FullScreenViewActivity fullScreen = AppFlow.open(main, 0).get();
         AppFlow.waitForImage(fullScreen);
         AppFlow.tapFloatingButton(fullScreen, R.string.action_save);
 
@@ -161,7 +174,7 @@ public class MainFlowTest {
 
     @Test
     public void setCutsOneScreenWhereScrolledAndFullScreenFinishes() throws Exception {
-        FullScreenViewActivity fullScreen = AppFlow.open(main, 0);
+        FullScreenViewActivity fullScreen = AppFlow.open(main, 0).get();
         AppFlow.waitForImage(fullScreen);
         AppFlow.tapFloatingButton(fullScreen, R.string.action_set_as_wallpaper);
         Intent request = shadowOf(fullScreen).getNextStartedActivityForResult().intent;

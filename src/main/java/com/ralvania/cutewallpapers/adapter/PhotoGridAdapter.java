@@ -13,6 +13,7 @@ import com.squareup.picasso.Callback;
 import com.ralvania.cutewallpapers.util.DropboxRequestHandler;
 import com.ralvania.cutewallpapers.util.PicassoManager;
 import com.ralvania.cutewallpapers.util.Photo;
+import com.ralvania.cutewallpapers.util.Preferences;
 import com.ralvania.dragonwallpapers.R;
 
 import java.util.ArrayList;
@@ -76,9 +77,8 @@ public class PhotoGridAdapter extends BaseAdapter {
         PicassoManager.getInstance().load(DropboxRequestHandler.buildUri(photo.getPath())).into(holder.thumbnail, new Callback() {
             @Override
             public void onSuccess() {
-                // Runs when the thumbnail loads; this marks the photo as a favorite on every
-                // successful load.
-                photo.setFavorite(true);
+                // Runs when the thumbnail loads; the photo takes its stored favorite state.
+                photo.setFavorite(new Preferences(activity).isFavorite(photo.getName()));
             }
 
             @Override

@@ -62,14 +62,17 @@ public class WallpaperHelper {
                 return null;
             }
             File targetFile = new File(gallery.getPath() + File.separator + fileName);
-            FileChannel inChannel;
+            FileChannel inChannel = null;
             FileChannel outChannel;
             try {
                 inChannel = new FileInputStream(sourceFile).getChannel();
-                // If this open fails, the input channel opened on the line above stays open.
+                // If this open fails, the input channel opened on the line above is closed below.
                 outChannel = new FileOutputStream(targetFile).getChannel();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                if (inChannel != null) {
+                    inChannel.close();
+                }
                 return null;
             }
             try {
