@@ -28,6 +28,7 @@ public class SplashActivity extends AppCompatActivity
     public static DbxClientV2 imageDownloader;
 
     private TextView noInternetText;
+    private final Handler retryHandler = new Handler();
 
     /**
      * Lists every file of the app folder; the result is null when the listing fails.
@@ -62,9 +63,9 @@ public class SplashActivity extends AppCompatActivity
         {
             if (photos == null)
             {
-                // Retries 5000 ms later, as FullScreenViewActivity does.
+                // Retries 5000 ms later, as FullScreenViewActivity does; onDestroy drops a waiting retry.
                 noInternetText.setVisibility(View.VISIBLE);
-                new Handler().postDelayed(new Runnable()
+                retryHandler.postDelayed(new Runnable()
                 {
                     @Override
                     public void run()
@@ -93,5 +94,12 @@ public class SplashActivity extends AppCompatActivity
         PicassoManager.init(getApplicationContext(), imageDownloader);
 
         new ListFolderTask().execute();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        retryHandler.removeCallbacksAndMessages(null);
     }
 }

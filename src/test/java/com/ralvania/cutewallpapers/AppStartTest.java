@@ -17,6 +17,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
@@ -62,11 +63,17 @@ public class AppStartTest {
         AppFlow.image(folder.getRoot(), "a.jpg", 64, 48);
         DropboxStandIn.start(folder.getRoot()).stop();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ActivityController<SplashActivity> closed = Robolectric.buildActivity(SplashActivity.class).setup();
         View noInternet = splash.findViewById(R.id.textViewNoInternet);
-        AppFlow.waitFor(() -> noInternet.getVisibility() == View.VISIBLE);
+        View closedNoInternet = closed.get().findViewById(R.id.textViewNoInternet);
+        AppFlow.waitFor(() -> noInternet.getVisibility() == View.VISIBLE && closedNoInternet.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, noInternet.getVisibility());
+        closed.pause().stop().destroy();
 
         dropbox = DropboxStandIn.start(folder.getRoot());
         assertEquals(1, ((ArrayList<?>) AppFlow.nextStarted(splash).getSerializableExtra("photos")).size());
+        // A closed splash tries no more, so only the open one goes on.
+        AppFlow.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        assertNull(shadowOf(splash).peekNextStartedActivity());
     }
 }
