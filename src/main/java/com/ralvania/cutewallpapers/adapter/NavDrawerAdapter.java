@@ -21,7 +21,7 @@ public class NavDrawerAdapter extends BaseAdapter {
     private String[] titles;
 
     public NavDrawerAdapter(Context context, int[] icons, String[] titles) {
-        this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.icons = icons;
         this.titles = titles;
     }

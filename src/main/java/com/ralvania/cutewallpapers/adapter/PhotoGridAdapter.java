@@ -2,6 +2,7 @@ package com.ralvania.cutewallpapers.adapter;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,7 +60,7 @@ public class PhotoGridAdapter extends BaseAdapter {
         // The inflater is fetched lazily on the first row request and then reused for every later
         // row.
         if (this.inflater == null) {
-            this.inflater = (LayoutInflater) this.activity.getSystemService("layout_inflater");
+            this.inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
         // A recycled row already has its holder, scale type and size, so only the image request
         // runs again for it.

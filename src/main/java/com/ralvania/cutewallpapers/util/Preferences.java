@@ -20,7 +20,7 @@ public class Preferences {
 
     public Preferences(Context context) {
         this.context = context;
-        prefs = this.context.getSharedPreferences("AwesomeWallpapers", 0);
+        prefs = this.context.getSharedPreferences("AwesomeWallpapers", Context.MODE_PRIVATE);
         this.favorites = new ArrayList<>();
         loadFavorites();
     }

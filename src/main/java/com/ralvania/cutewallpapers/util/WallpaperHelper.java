@@ -3,6 +3,7 @@ package com.ralvania.cutewallpapers.util;
 import android.app.Activity;
 import android.app.WallpaperManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.os.Environment;
@@ -35,7 +36,7 @@ public class WallpaperHelper {
     }
 
     public int getScreenWidth() {
-        Display display = ((WindowManager) this.context.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point size = new Point();
         try {
             display.getSize(size);
@@ -97,20 +98,18 @@ public class WallpaperHelper {
     }
 
     public void shareImage(Activity activity, File imgPath) {
-        // Shares through a FileProvider URI; flag 1 grants the receiving app read permission on
-        // that URI.
-        activity.startActivity(ShareCompat.IntentBuilder.from(activity).setType("image/jpeg").setStream(FileProvider.getUriForFile(activity, "com.ralvania.dragonwallpapers", imgPath)).setChooserTitle((CharSequence) "Share with").createChooserIntent().addFlags(1));
+        // Shares through a FileProvider URI that the receiving app is granted to read.
+        activity.startActivity(ShareCompat.IntentBuilder.from(activity).setType("image/jpeg").setStream(FileProvider.getUriForFile(activity, "com.ralvania.dragonwallpapers", imgPath)).setChooserTitle((CharSequence) "Share with").createChooserIntent().addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
     }
 
     public boolean setWallpaper(Bitmap croppedBitmap) {
         try {
             WallpaperManager.getInstance(this.context).setBitmap(croppedBitmap);
-            // Toast duration 1 is the long length.
-            Toast.makeText(this.context, this.context.getString(R.string.toast_wallpaper_set), 1).show();
+            Toast.makeText(this.context, this.context.getString(R.string.toast_wallpaper_set), Toast.LENGTH_LONG).show();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(this.context, this.context.getString(R.string.toast_wallpaper_set_failed), 1).show();
+            Toast.makeText(this.context, this.context.getString(R.string.toast_wallpaper_set_failed), Toast.LENGTH_LONG).show();
             return false;
         }
     }
