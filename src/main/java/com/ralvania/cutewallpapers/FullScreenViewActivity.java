@@ -334,8 +334,7 @@ public class FullScreenViewActivity extends AppCompatActivity
         if (MainActivity.interstitialAd.isLoaded()) {
             MainActivity.interstitialAd.show();
         } else {
-            AdRequest adRequest = (new AdRequest.Builder()).build();
-            MainActivity.interstitialAd.loadAd(adRequest);
+            MainActivity.interstitialAd.loadAd(new AdRequest.Builder().build());
         }
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);

@@ -33,7 +33,7 @@ public class Preferences {
         this.editor = prefs.edit();
         String outFavorites = "";
         for (String favName : this.favorites) {
-            outFavorites = outFavorites + (favName + ";");
+            outFavorites = outFavorites + favName + ";";
         }
         this.editor.putString("favorites", outFavorites);
         this.editor.apply();

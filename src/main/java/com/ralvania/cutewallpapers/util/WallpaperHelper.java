@@ -99,7 +99,7 @@ public class WallpaperHelper {
 
     public void shareImage(Activity activity, File imgPath) {
         // Shares through a FileProvider URI that the receiving app is granted to read.
-        activity.startActivity(ShareCompat.IntentBuilder.from(activity).setType("image/jpeg").setStream(FileProvider.getUriForFile(activity, "com.ralvania.dragonwallpapers", imgPath)).setChooserTitle((CharSequence) "Share with").createChooserIntent().addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+        activity.startActivity(ShareCompat.IntentBuilder.from(activity).setType("image/jpeg").setStream(FileProvider.getUriForFile(activity, "com.ralvania.dragonwallpapers", imgPath)).setChooserTitle("Share with").createChooserIntent().addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
     }
 
     public boolean setWallpaper(Bitmap croppedBitmap) {
