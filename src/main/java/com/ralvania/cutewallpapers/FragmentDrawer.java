@@ -3,6 +3,7 @@ package com.ralvania.cutewallpapers;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,7 +18,7 @@ public class FragmentDrawer extends Fragment
      */
     private static String TAG = FragmentDrawer.class.getSimpleName();
 
-    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
     private DrawerLayout drawerLayout;
 
     @Override
@@ -40,7 +41,7 @@ public class FragmentDrawer extends Fragment
     {
         this.drawerLayout = drawerLayout;
 
-        drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(getActivity(), drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close)
+        drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close)
         {
             @Override
             public void onDrawerOpened(View drawerView)

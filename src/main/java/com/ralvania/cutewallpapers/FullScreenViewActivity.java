@@ -10,7 +10,9 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -310,7 +312,7 @@ public class FullScreenViewActivity extends AppCompatActivity
                         public void onClick(View v)
                         {
                             if (!hasStoragePermission())
-                                android.support.v4.app.ActivityCompat.requestPermissions(FullScreenViewActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+                                ActivityCompat.requestPermissions(FullScreenViewActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
                             else
                                 saveImage();
                             floatingMenu.close(true);
@@ -343,7 +345,7 @@ public class FullScreenViewActivity extends AppCompatActivity
         Typeface myCustomFont = Typeface.createFromAsset(getAssets(), "fonts/font.ttf");
         toolbarText.setTypeface(myCustomFont);
 
-        android.support.v7.app.ActionBar supportActionBar = getSupportActionBar();
+        ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null)
         {
             supportActionBar.setDisplayHomeAsUpEnabled(true);

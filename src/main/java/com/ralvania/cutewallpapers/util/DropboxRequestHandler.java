@@ -5,6 +5,7 @@ import android.net.Uri;
 import com.dropbox.core.v2.files.ThumbnailFormat;
 import com.dropbox.core.v2.files.ThumbnailSize;
 import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.DbxClientV2;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Request;
 import com.squareup.picasso.RequestHandler;
@@ -12,9 +13,9 @@ import com.squareup.picasso.RequestHandler;
 import java.io.IOException;
 
 public class DropboxRequestHandler extends RequestHandler {
-    private final com.dropbox.core.v2.DbxClientV2 client;
+    private final DbxClientV2 client;
 
-    public DropboxRequestHandler(com.dropbox.core.v2.DbxClientV2 client) {
+    public DropboxRequestHandler(DbxClientV2 client) {
         this.client = client;
     }
 

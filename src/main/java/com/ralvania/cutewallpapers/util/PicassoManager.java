@@ -3,6 +3,7 @@ package com.ralvania.cutewallpapers.util;
 import android.annotation.SuppressLint;
 import android.content.Context;
 
+import com.dropbox.core.v2.DbxClientV2;
 import com.squareup.picasso.OkHttpDownloader;
 import com.squareup.picasso.Picasso;
 
@@ -21,7 +22,7 @@ public class PicassoManager {
      * Must run before any adapter loads images. Each call replaces the instance with a new one
      * built around the given client.
      */
-    public static void init(Context context, com.dropbox.core.v2.DbxClientV2 dropboxClient) {
+    public static void init(Context context, DbxClientV2 dropboxClient) {
         instance = new Picasso.Builder(context)
                 .downloader(new OkHttpDownloader(context))
                 .addRequestHandler(new DropboxRequestHandler(dropboxClient))
