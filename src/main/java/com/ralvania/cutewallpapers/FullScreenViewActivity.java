@@ -99,7 +99,7 @@ public class FullScreenViewActivity extends AppCompatActivity
             return null;
         }
 
-        protected void onPostExecute(Void y)
+        protected void onPostExecute(Void result)
         {
             // Not reached after cancel(), so a task stopped in onStop never touches the views.
             if (lastError != null)
